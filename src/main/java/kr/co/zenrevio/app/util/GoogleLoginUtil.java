@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.Task;
 public class GoogleLoginUtil {
 
     final String TAG = "GoogleLogin";
-    final String callbackUrl = "https://www.sky-gate.example/frSnsLoginCon/googleLogin.do";
+    final String callbackUrl = "https://www.smart-terminal.example/frSnsLoginCon/googleLogin.do";
 
     public void handleSignInResult(Task<GoogleSignInAccount> completedTask, Context context, WebView webView) {
         try {

@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function2;
 public class KakaoLoginUtil {
 
     final String TAG = "kakaologin";
-    final String callbackUrl = "https://www.sky-gate.example/frSnsLoginCon/kakaoLogin.do";
+    final String callbackUrl = "https://www.smart-terminal.example/frSnsLoginCon/kakaoLogin.do";
     WebView webView;
     Context context;
 

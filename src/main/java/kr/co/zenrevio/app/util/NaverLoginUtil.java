@@ -19,7 +19,7 @@ import java.util.Objects;
  */
 public class NaverLoginUtil {
 
-    final String callbackUrl = "https://www.sky-gate.example/frSnsLoginCon/naverLogin.do";
+    final String callbackUrl = "https://www.smart-terminal.example/frSnsLoginCon/naverLogin.do";
 
     public void authLogin(Context context, WebView webView) {
         OAuthLoginCallback oAuthLoginCallback = new OAuthLoginCallback() {

@@ -6,7 +6,7 @@ import retrofit2.http.Header;
 import retrofit2.http.Query;
 
 public interface APIService {
-    @GET("http://qr.airport.example:9080/jsp/api/oneAccessRelay.jsp")
+    @GET("jsp/api/oneAccessRelay.jsp")
     Call<String> auth(@Header("Authorization") String authorization,
                       @Query("redirect_uri") String redirectUri,
                       @Query("device_id") String deviceId,

@@ -26,7 +26,7 @@ public class RetrofitAPI {
 
     private RetrofitAPI() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://qr.airport.example:9080")
+                .baseUrl(System.getProperty("kac.qrRelayUrl", "http://qr.airport.example:9080"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build();
 
