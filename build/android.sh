@@ -14,7 +14,7 @@ for aar in $(tr ':' '\n' < "$T/aar-test.txt"); do
   # 테스트 전용 AAR (androidx.test 등) 은 test-classes 로
   dest=$T/test-classes; grep -qxF "$aar" <<< "$main" && dest=$T/classes
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$dest" -x 'META-INF/*'; fi
+    if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$dest" -x 'META-INF/*'; fi
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   [ -d "$d/res" ] || continue

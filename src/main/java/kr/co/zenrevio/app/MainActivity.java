@@ -1462,6 +1462,8 @@ public class MainActivity extends AppCompatActivity {
 
             // 비트맵 크롭
             Bitmap cropped = Bitmap.createBitmap(original, x, y, newWidth, newHeight);
+            // 압축 라이브러리는 1/2 단위로만 줄이므로 최대 크기(200x210)에 먼저 맞춤
+            if (newWidth > 200) cropped = Bitmap.createScaledBitmap(cropped, 200, 210, true);
 
             File file = saveBitmapToFile(cropped);
 

@@ -11,9 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 
+import kr.co.zenrevio.app.stubs.SiteServerStub;
 import kr.co.zenrevio.app.util.PreferencesUtil;
 
 /** Starts MainActivity as the app runs and reaches what it registered: the "Android" bridge and the WebView. */
@@ -27,8 +29,17 @@ public abstract class AppHarness {
     }
 
     protected MainActivity launch(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        try {
+            SiteServerStub.start(); // the app's server calls stay on this machine
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
+        // the start page finishes loading, which ends the splash screen
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        controller.start().postCreate(null).resume().visible();
         idle();
         return activity;
     }

@@ -27,8 +27,9 @@ public class SiteServerStub {
     public static synchronized SiteServerStub start() throws IOException {
         if (running == null) {
             running = new SiteServerStub();
-            System.setProperty("kac.siteUrl", "http://127.0.0.1:" + running.server.getAddress().getPort());
         }
+        // each Robolectric sandbox has its own server, while the property is shared
+        System.setProperty("kac.siteUrl", "http://127.0.0.1:" + running.server.getAddress().getPort());
         return running;
     }
 
