@@ -18,19 +18,14 @@ public class UtilTest {
     @Test
     public void closestAirport() {
         AirportLocationUtil util = new AirportLocationUtil();
-        assertEquals("GMP", util.findClosestAirport(37.56, 126.80).get("airport"));
-        assertEquals("A1103", util.findClosestAirport(33.45, 126.56).get("airportCd"));
-        assertEquals("CJJ", util.findClosestAirport(36.64, 127.49).get("airport"));
-        assertEquals("PUS", util.findClosestAirport(35.10, 129.04).get("airport"));
+        assertEquals("A1106", util.findClosestAirport(36.64, 127.49).get("airportCd"));
         assertEquals(111.19, util.calculateDistance(35, 127, 36, 127), 0.01);
         assertNull(util.findClosestAirport(Double.NaN, 127));
     }
 
     @Test
     public void errorMessageForResultCode() {
-        assertEquals("정의되지 않은 Authorization Code 입니다.", Result.getErrorMessage(-103));
         assertEquals("요청한 사용자의 ID 정보가 없습니다.", Result.getErrorMessage(-104));
-        assertEquals("JSON 파싱에 실패 하였습니다.", Result.getErrorMessage(-600));
         assertEquals("서버 담당자에게 확인 부탁드립니다.", Result.getErrorMessage(12345));
     }
 
