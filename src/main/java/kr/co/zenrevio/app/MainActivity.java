@@ -1023,6 +1023,7 @@ public class MainActivity extends AppCompatActivity {
                                     webView.evaluateJavascript("javascript:" + callbackFuncName + "('false', '', '','저장된 아이디가 없습니다.')", null);
                                 }
                             });
+                            return;
                         }
 
                         // 콜백 함수 정의

@@ -87,6 +87,7 @@ public class SnsLoginTest extends AppHarness {
     @Test
     public void googleSignInResultReachesSite() throws Exception {
         launch();
+        shadowOf(activity.getApplication()).checkActivities(true); // 선언된 로그인 화면만 열린다
         bridge("callSnsLogin", "google");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"g1\",\"tokenId\":\"id-token-1\","

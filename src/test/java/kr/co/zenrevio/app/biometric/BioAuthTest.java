@@ -1,6 +1,7 @@
 package kr.co.zenrevio.app.biometric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,8 @@ public class BioAuthTest extends AppHarness {
         enrolled();
         bridge("chkBioAuth", "SRV", "cb");
         assertEquals("javascript:cb('false', '', '','저장된 아이디가 없습니다.')", lastJs());
+        // 안내 뒤에 인증 창이 열리지 않는다
+        assertThrows(IllegalStateException.class, ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully);
     }
 
     @Test
