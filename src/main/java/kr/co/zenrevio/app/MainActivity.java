@@ -85,7 +85,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.UUID;
 
 import kr.co.zenrevio.app.QR.QRActivity;
@@ -199,6 +198,7 @@ public class MainActivity extends AppCompatActivity {
         SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(() -> !isWebViewLoaded);
         Log.d("kac", "splash end");
         if (!isTaskRoot()) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
         webView = findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient());
         webSettings = webView.getSettings();
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 쿠키 설정
         cookieManager = CookieManager.getInstance();
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true); // 새창 열기 자동화 지원
         webSettings.setDomStorageEnabled(true); // localStorage 지원
         webSettings.setLoadWithOverviewMode(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // localstorage에서 언어정보를 가져와 언어별 주소 생성
         String language = PreferencesUtil.getData(myApp, "languageCode");
@@ -441,8 +441,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 내부 접속의 경우엔 웹뷰 오픈
-                if (Objects.requireNonNull(Uri.parse(url).getHost()).endsWith("www.smart-terminal.example") ||
-                        Objects.requireNonNull(Uri.parse(url).getHost()).endsWith("onepass.go.kr")) {
+                if (String.valueOf(Uri.parse(url).getHost()).endsWith("www.smart-terminal.example") ||
+                        String.valueOf(Uri.parse(url).getHost()).endsWith("onepass.go.kr")) {
                     return false;
                 } else {
                     try {
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         // 팝업의 현재 주소가 허용 도메인이 아니면 외부 앱 실행 후 팝업 닫기
-                        if(!Uri.parse(popUrl).getHost().contains("smart-terminal.example")
+                        if(popUrl != null && Uri.parse(popUrl).getHost() != null && !Uri.parse(popUrl).getHost().contains("smart-terminal.example")
                                 && !Uri.parse(popUrl).getHost().contains("easypay.co.kr")
                                 && !Uri.parse(popUrl).getHost().contains("nice.checkplus.co.kr")
                                 && !Uri.parse(popUrl).getHost().contains("cert.vno.co.kr")){
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         String popHost = String.valueOf(Uri.parse(url));
-                        if(!Uri.parse(url).getHost().contains("smart-terminal.example") && !Uri.parse(url).getHost().contains("easypay.co.kr")
+                        if(Uri.parse(url).getHost() == null || !Uri.parse(url).getHost().contains("smart-terminal.example") && !Uri.parse(url).getHost().contains("easypay.co.kr")
                                 && !Uri.parse(url).getHost().contains("nice.checkplus.co.kr")
                                 && !Uri.parse(url).getHost().contains("cert.vno.co.kr")){
                             Log.d("kac", url);
@@ -1154,9 +1154,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             newURL = new URL(currentUrl);
         } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
+            Log.d("kac", "back url error : " + e.getMessage());
         }
-        String newPath = newURL.getHost() + newURL.getPath();
+        String newPath = newURL == null ? "" : newURL.getHost() + newURL.getPath();
         if(newPath.endsWith("mKor/index.do") || newPath.endsWith("mEng/index.do") || newPath.endsWith("mChn/index.do") || newPath.endsWith("mJpn/index.do")) {
             callBackpress();
         } else {
@@ -1211,6 +1211,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean goRun(Intent intent, Context context) {
         // 새 태스크로 실행
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // 웹에서 온 intent 가 지정한 컴포넌트는 쓰지 않음
+        intent.setComponent(null);
+        intent.setSelector(null);
         // generate Activity
         context.startActivity(intent);
         return true;
@@ -1430,6 +1433,7 @@ public class MainActivity extends AppCompatActivity {
             InputStream input = getContentResolver().openInputStream(path);
             ExifInterface exif = new ExifInterface(input);
             int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            input.close();
             int exifDegree = exifToDegrees(exifOrientation);
 
             if (exifDegree != 0) {  // 회전이 필요한 경우

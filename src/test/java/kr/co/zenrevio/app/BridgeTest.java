@@ -141,5 +141,9 @@ public class BridgeTest extends AppHarness {
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
+        // 빈 페이지에서도 뒤로
+        webView.loadUrl("about:blank");
+        activity.onBackPressed();
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
     }
 }

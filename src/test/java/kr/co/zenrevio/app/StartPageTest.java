@@ -3,10 +3,16 @@ package kr.co.zenrevio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+
+import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -25,11 +31,19 @@ public class StartPageTest extends AppHarness {
         assertNotNull(deviceId);
         String cookies = CookieManager.getInstance().getCookie(SITE);
         assertTrue(cookies, cookies.contains("easyHome=N") && cookies.contains("autoLoginYn=null"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         launch();
         assertEquals(deviceId, saved("deviceId"));
         assertEquals(deviceId, MainActivity.DEVICE_ID);
         assertEquals(SITE + "/mEng/cms/appAirportIntro.do", lastUrl());
+
+        // 태스크의 루트가 아니면 만들어진 뒤 바로 닫힘
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        MainActivity closed = second.create().get();
+        assertTrue(closed.isFinishing());
+        assertEquals(Lifecycle.State.CREATED, closed.getLifecycle().getCurrentState());
     }
 
     @Test

@@ -73,6 +73,12 @@ public class WebClientsTest extends AppHarness {
         Intent run = nextStarted();
         assertEquals("com.kpay.app", run.getPackage());
         assertTrue((run.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // 이 앱의 화면을 지정한 intent 도 컴포넌트 없이 실행
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent:#Intent;package=kr.co.zenrevio.app;component=kr.co.zenrevio.app/.QR.QRActivity;end")));
+        assertNull(nextStarted().getComponent());
+        // 호스트 없는 링크는 외부 앱으로
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:help@smart-terminal.example")));
+        assertStarted(Intent.ACTION_VIEW, "mailto:help@smart-terminal.example");
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/page")));
         assertStarted(Intent.ACTION_VIEW, "https://other.example/page");
@@ -123,9 +129,7 @@ public class WebClientsTest extends AppHarness {
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         message.obj = webView.new WebViewTransport();
         assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
-        WebView pop = ((WebView.WebViewTransport) message.obj).getWebView();
-        pop.loadUrl("https://www.smart-terminal.example/mKor/pop.do");
-        return pop;
+        return ((WebView.WebViewTransport) message.obj).getWebView();
     }
 
     @Test
@@ -135,6 +139,9 @@ public class WebClientsTest extends AppHarness {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WebViewClient client = shadowOf(pop).getWebViewClient();
+        // 첫 이동: 팝업에 아직 주소가 없음
+        assertFalse(client.shouldOverrideUrlLoading(pop, "https://www.smart-terminal.example/mKor/pop.do"));
+        pop.loadUrl("https://www.smart-terminal.example/mKor/pop.do");
 
         assertFalse(client.shouldOverrideUrlLoading(pop, "https://www.smart-terminal.example/mKor/next.do"));
         assertFalse(client.shouldOverrideUrlLoading(pop, "https://nice.checkplus.co.kr/cert"));
@@ -142,6 +149,8 @@ public class WebClientsTest extends AppHarness {
         assertStarted(Intent.ACTION_DIAL, "tel:1588");
         assertTrue(client.shouldOverrideUrlLoading(pop, "intent://x#Intent;scheme=app;package=com.other.app;end"));
         assertStarted(Intent.ACTION_VIEW, "market://details?id=com.other.app");
+        assertTrue(client.shouldOverrideUrlLoading(pop, "mailto:help@smart-terminal.example"));
+        assertStarted(Intent.ACTION_VIEW, "mailto:help@smart-terminal.example");
 
         // 결제창: http 가 아닌 주소는 외부 앱으로
         assertFalse(client.shouldOverrideUrlLoading(pop, "https://pg.easypay.co.kr/pay"));

@@ -176,6 +176,7 @@ public class BioAuthManager {
                     if (keyManager.cipherInit()) {
                         bioCryptoObject = new BiometricPrompt.CryptoObject(keyManager.getCipher());
                         biometricPrompt.authenticate(promptInfo, bioCryptoObject);
+                        return;
                     }
 
                     //5. 인증처리 요청
@@ -185,6 +186,7 @@ public class BioAuthManager {
         }catch(Exception e) {
             e.printStackTrace();
             Log.e(KAC_SDK_KEYWORD, e.getMessage());
+            callback.onAuthFailure(-1, String.valueOf(e.getMessage()));
         }
     }
 

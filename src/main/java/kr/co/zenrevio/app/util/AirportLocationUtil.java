@@ -112,7 +112,7 @@ public class AirportLocationUtil {
         airports.add(new HashMap<String, String>() {{
             put("airport", "WJU");
             put("airportCd", "A1114");
-            put("lat", "38.058812");
+            put("lat", "37.438056");
             put("lon", "127.97776329999999");
         }});
     }

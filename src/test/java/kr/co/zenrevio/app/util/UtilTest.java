@@ -19,6 +19,7 @@ public class UtilTest {
     public void closestAirport() {
         AirportLocationUtil util = new AirportLocationUtil();
         assertEquals("A1106", util.findClosestAirport(36.64, 127.49).get("airportCd"));
+        assertEquals("A1114", util.findClosestAirport(37.2, 127.95).get("airportCd"));
         assertEquals(111.19, util.calculateDistance(35, 127, 36, 127), 0.01);
         assertNull(util.findClosestAirport(Double.NaN, 127));
     }
