@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+                dialog.getWindow().setAttributes(params);
                 dialog.show();
 
                 // 팝업에서 뒤로 키 처리
@@ -800,7 +800,6 @@ public class MainActivity extends AppCompatActivity {
                             return true;
                         }
 
-                        String popHost = String.valueOf(Uri.parse(url));
                         if(Uri.parse(url).getHost() == null || !Uri.parse(url).getHost().contains("smart-terminal.example") && !Uri.parse(url).getHost().contains("easypay.co.kr")
                                 && !Uri.parse(url).getHost().contains("nice.checkplus.co.kr")
                                 && !Uri.parse(url).getHost().contains("cert.vno.co.kr")){
@@ -1485,9 +1484,7 @@ public class MainActivity extends AppCompatActivity {
             byte[] imageBytes = readFileToBytes(compressedImageFile);
 
             // Base64 인코딩
-            String imageString = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
-
-            return imageString;
+            return Base64.encodeToString(imageBytes, Base64.NO_WRAP);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1499,7 +1496,7 @@ public class MainActivity extends AppCompatActivity {
     // Bitmap을 임시 파일로 저장하는 메서드
     private File saveBitmapToFile(Bitmap bitmap) throws IOException {
         // 임시 파일 생성
-        File file = File.createTempFile("temp_image_" + String.valueOf(System.currentTimeMillis()), ".jpg", getCacheDir());
+        File file = File.createTempFile("temp_image_" + System.currentTimeMillis(), ".jpg", getCacheDir());
 
         // Bitmap을 파일로 저장
         FileOutputStream fos = new FileOutputStream(file);
