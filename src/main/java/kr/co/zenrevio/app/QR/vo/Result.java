@@ -20,109 +20,109 @@ public class Result {
     }
 
     public static String getErrorMessage(int resultCd) {
-        String errrorMessage = "서버 담당자에게 확인 부탁드립니다.";
+        String errorMessage = "서버 담당자에게 확인 부탁드립니다.";
         switch (resultCd) {
             case -102:
-                errrorMessage = "Authorization Code 일치하지 않습니다.";
+                errorMessage = "Authorization Code 일치하지 않습니다.";
                 break;
             case -103:
-                errrorMessage = "정의되지 않은 Authorization Code 입니다.";
+                errorMessage = "정의되지 않은 Authorization Code 입니다.";
                 break;
             case -104:
-                errrorMessage = "요청한 사용자의 ID 정보가 없습니다.";
+                errorMessage = "요청한 사용자의 ID 정보가 없습니다.";
                 break;
 
             case -201:
-                errrorMessage = "서비스(SVC) 정책이 없습니다.";
+                errorMessage = "서비스(SVC) 정책이 없습니다.";
                 break;
             case -202:
-                errrorMessage = "서비스(SVC)의 SCOPE 정의 되지 않았습니다.";
+                errorMessage = "서비스(SVC)의 SCOPE 정의 되지 않았습니다.";
                 break;
             case -203:
-                errrorMessage = "서비스(SVC)에 가입된 사용자가 아닙니다.";
+                errorMessage = "서비스(SVC)에 가입된 사용자가 아닙니다.";
                 break;
             case -204:
-                errrorMessage = "사용자 정보 동의 내용이 없습니다.";
+                errorMessage = "사용자 정보 동의 내용이 없습니다.";
                 break;
             case -205:
-                errrorMessage = "서비스(SVC)를 입력하셔야 합니다.";
+                errorMessage = "서비스(SVC)를 입력하셔야 합니다.";
                 break;
 
             case -301:
-                errrorMessage = "Access Token 유효기간이 지났습니다. Refresh Token 을 사용하여 Access Token 을 재발급합니다.";
+                errorMessage = "Access Token 유효기간이 지났습니다. Refresh Token 을 사용하여 Access Token 을 재발급합니다.";
                 break;
             case -302:
-                errrorMessage = "Refresh Token 유효기간이 지났습니다.";
+                errorMessage = "Refresh Token 유효기간이 지났습니다.";
                 break;
             case -303:
-                errrorMessage = "Token 요청 타입이 없습니다.";
+                errorMessage = "Token 요청 타입이 없습니다.";
                 break;
             case -304:
-                errrorMessage = "AccessToken 검증에 실패하였습니다.";
+                errorMessage = "AccessToken 검증에 실패하였습니다.";
                 break;
             case -305:
-                errrorMessage = "정의되지 않은 Access Token 입니다.";
+                errorMessage = "정의되지 않은 Access Token 입니다.";
                 break;
             case -306:
-                errrorMessage = "정의되지 않은 Refresh Token 입니다.";
+                errorMessage = "정의되지 않은 Refresh Token 입니다.";
                 break;
             case -307:
-                errrorMessage = "서비스(SVC)의 토큰 정책과 맞지 않습니다.";
+                errorMessage = "서비스(SVC)의 토큰 정책과 맞지 않습니다.";
                 break;
             case -308:
-                errrorMessage = "정의 되지 않은 TOKEN ALGORITHM 입니다.";
+                errorMessage = "정의 되지 않은 TOKEN ALGORITHM 입니다.";
                 break;
             case -309:
-                errrorMessage = "서비스의 SECRET 코드가 일치 하지 않습니다.";
+                errorMessage = "서비스의 SECRET 코드가 일치 하지 않습니다.";
                 break;
             case -310:
-                errrorMessage = "요청한 토큰의 값이 없습니다.";
+                errorMessage = "요청한 토큰의 값이 없습니다.";
                 break;
             case -311:
-                errrorMessage = "Token 생성에 실패 하였습니다.";
+                errorMessage = "Token 생성에 실패 하였습니다.";
                 break;
             case -312:
-                errrorMessage = "지원하지 않는 암호화 모듈입니다.";
+                errorMessage = "지원하지 않는 암호화 모듈입니다.";
                 break;
             case -313:
-                errrorMessage = "요청하신 서비스의 검증에 실패 하였습니다.";
+                errorMessage = "요청하신 서비스의 검증에 실패 하였습니다.";
                 break;
             case -314:
-                errrorMessage = "Token 생성 필수 항목이 없습니다.";
+                errorMessage = "Token 생성 필수 항목이 없습니다.";
                 break;
 
             case -401:
-                errrorMessage = "Token 인증 방식이 없습니다.";
+                errorMessage = "Token 인증 방식이 없습니다.";
                 break;
 
             case -501:
-                errrorMessage = "리소스 권한이 없습니다.";
+                errorMessage = "리소스 권한이 없습니다.";
                 break;
             case -502:
-                errrorMessage = "비정상적인인 접근 입니다.";
+                errorMessage = "비정상적인인 접근 입니다.";
                 break;
             case -504:
-                errrorMessage = "요청 하신 서비스 ID는 제휴사에 속하지 않는 서비스 ID 입니다.";
+                errorMessage = "요청 하신 서비스 ID는 제휴사에 속하지 않는 서비스 ID 입니다.";
                 break;
 
             case -600:
-                errrorMessage = "JSON 파싱에 실패 하였습니다.";
+                errorMessage = "JSON 파싱에 실패 하였습니다.";
                 break;
             case -601:
-                errrorMessage = "암호화에 실패 하였습니다.";
+                errorMessage = "암호화에 실패 하였습니다.";
                 break;
 
             case -701:
-                errrorMessage = "농협 QR코드생성 에러, 다시 시도 해주세요.";
+                errorMessage = "농협 QR코드생성 에러, 다시 시도 해주세요.";
                 break;
 
             case -998:
-                errrorMessage = "바이오인증을 위한 QR생성이 불가능 합니다.(해당은행 바이오정보 없음)";
+                errorMessage = "바이오인증을 위한 QR생성이 불가능 합니다.(해당은행 바이오정보 없음)";
                 break;
             case -9999:
-                errrorMessage = "서버 담당자에게 확인 부탁드립니다.";
+                errorMessage = "서버 담당자에게 확인 부탁드립니다.";
                 break;
         }
-        return errrorMessage;
+        return errorMessage;
     }
 }
