@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     public static String DEVICE_ID;
     public static String FCM_TOKEN = "";
     public static String langCd = "";
-    public static String PACKAGE_NAME;
+    public static String APP_VERSION;
 
     private WebView webView;
     private WebSettings webSettings;
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 패키지 버전 정보
         try {
-            PACKAGE_NAME = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            APP_VERSION = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public String getAppVersion() {
-                return PACKAGE_NAME;
+                return APP_VERSION;
             }
 
             @JavascriptInterface
