@@ -115,8 +115,8 @@ public class BioAuthManager {
                         public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                             super.onAuthenticationError(errorCode, errString);
                             Log.d(KAC_SDK_KEYWORD, "onAuthenticationError :: "+ errorCode + " // " + errString.toString());
-                            // 13: 사용자가 취소 버튼을 누른 경우는 실패로 알리지 않음
-                            if(errorCode != 13)
+                            // 사용자가 취소 버튼을 누른 경우는 실패로 알리지 않음
+                            if(errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON)
                                 callback.onAuthFailure(errorCode, errString.toString());
                         }
                         @Override
